@@ -1,0 +1,248 @@
+package evbedex;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import purejavahidapi.HidDevice;
+import purejavahidapi.HidDeviceInfo;
+import purejavahidapi.PureJavaHidApi;
+
+/**
+ * Low-level access to HID relay boards through purejavahidapi. Every exchange is a 16-byte output
+ * report, and replies arrive asynchronously through an input report listener that stores them in
+ * lastReport.
+ */
+public final class HidRelayDevice {
+    public HidDevice device;
+    /**
+     * Set by the input report listener. sendReport clears the flag before sending and polls it
+     * when waiting for a reply.
+     */
+    boolean reportReceived = false;
+    byte[] lastReport = new byte[16];
+    private List devices;
+    private HidDeviceInfo selectedDevice;
+    private boolean deviceFound;
+    /**
+     * Cached copy of the last state read. setRelayState and resetRelays modify it and send it
+     * back, so it has to be loaded by readState after opening.
+     */
+    private RelayState state = new RelayState(this, (byte)(0));
+
+    public HidRelayDevice() {
+        
+    }
+
+    /**
+     * Keeps only devices with the fixed vendor and product ID below, sorted by serial number.
+     */
+    public final List enumerateDevices(int usbVID, int usbPID) {
+        List allDevices;
+        allDevices = PureJavaHidApi.enumerateDevices();
+        List matchingDevices;
+        matchingDevices = new ArrayList();
+        HidDeviceInfo info;
+
+        for (Iterator iterator = allDevices.iterator(); iterator.hasNext();) {
+            info = (HidDeviceInfo) iterator.next();
+            if (info.getVendorId() == 0x04d8 && info.getProductId() == 0x00df) {
+                matchingDevices.add(info);
+            }
+        }
+
+        // Sorting gives a stable order, so an index taken from one enumeration picks the same
+        // device in the next, provided the connected devices have not changed.
+        Collections.sort(matchingDevices, new SerialNumberComparator(this));
+        return matchingDevices;
+    }
+
+    /**
+     * Sends one report. timeout 0 waits for a reply and any other value does not. Checked
+     * exceptions escape unchecked through sneakyRethrow.
+     */
+    private RelayState sendReport(int timeout, byte[] report) {
+        try {
+            reportReceived = false;
+            RelayState relayState = new RelayState(this, (byte) 0);
+            // Report ID 0 with all 16 bytes. The returned byte count is checked only after the
+            // optional wait.
+            int i = device.setOutputReport((byte) 0, report, 16);
+
+            // Wait for report to arrive
+            if (timeout == 0) {
+                // Polls every millisecond until a listener flags a reply.
+                while (!reportReceived) {
+                    Thread.sleep(1);
+                }// while
+            }// if
+                
+            if (i != 16) {
+                throw new Exception();
+            }// if
+            // Reply bytes 4 to 9 become data0 to data5. Outgoing reports place them at the same
+            // offsets.
+            relayState.data0 = lastReport[4];
+            relayState.data1 = lastReport[5];
+            relayState.data2 = lastReport[6];
+            relayState.data3 = lastReport[7];
+            relayState.data4 = lastReport[8];
+            relayState.data5 = lastReport[9];
+            return relayState;
+        } catch (Throwable throwable) {
+            // Lets checked exceptions such as InterruptedException leave without a throws clause.
+            // Callers catch Exception.
+            throw sneakyRethrow(throwable);
+        }// try
+    }
+
+    private int sendState(RelayState state) {
+        try {
+            // Writes the cached state without waiting for a reply. Returns 0 on success and 1 on
+            // any failure.
+            sendReport(1, new byte[]{16, 0, 0, 0, state.data0, state.data1, state.data2, state.data3, state.data4, state.data5, 0, 0, 0, 0, 0, 0});
+            return 0;
+        } catch (Exception exception) {
+            return 1;
+        }// try
+    }
+
+    private RelayState readState() {
+        new RelayState(this, (byte) 0);
+
+        try {
+            RelayState relayState;
+            // Waits for the reply and returns its state, or null on any failure.
+            relayState = sendReport(0, new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            return relayState;
+        } catch (Exception exception) {
+            return null;
+        }// try
+    }
+
+    /**
+     * Returns 0 on success. Returns 1 if no enumerated device has this serial number (compared
+     * ignoring case) or if opening fails.
+     */
+    public final int openBySerial(String serialNumber) {
+        String s;
+
+        Iterator iterator;
+
+        try {
+            devices = enumerateDevices(1240, 223);
+            selectedDevice = null;
+            deviceFound = false;
+
+            for (iterator = devices.iterator(); iterator.hasNext();) {
+                HidDeviceInfo info;
+
+                info = (HidDeviceInfo) iterator.next();
+                if (!info.getSerialNumberString().equalsIgnoreCase(serialNumber)) {
+                    continue;
+                }
+
+                selectedDevice = info;
+                deviceFound = true;
+                break;
+            }// for
+
+            if (selectedDevice == null || !deviceFound) {
+                return 1;
+            }// if
+
+            s = System.getProperty("os.name");
+
+            if (s.toUpperCase().contains("WIN")) {
+                // Windows opens the device in non-blocking mode, and other systems use the plain
+                // open.
+                device = PureJavaHidApi.openDeviceNonBlocking(selectedDevice.getPath(), 10L);
+            } else {
+                device = PureJavaHidApi.openDevice(selectedDevice.getPath());
+            }// if
+
+            // The listener must be installed before readState, which waits until the listener
+            // reports a reply.
+            device.setInputReportListener(new SerialReportListener(this));
+        } catch (Exception exception) {
+            return 1;
+        }// try
+
+        // If the read fails, state becomes null, and getState and resetRelays then return 1.
+        state = readState();
+
+        return 0;
+    }
+
+    /**
+     * index follows the serial-sorted enumeration. An index past the end throws inside the try,
+     * and the method returns 1.
+     */
+    public final int openByIndex(int index) {
+        String s;
+        
+        List deviceList;
+        HidDeviceInfo info;
+
+        try {
+            deviceList = enumerateDevices(1240, 223);
+            info = (HidDeviceInfo) deviceList.get(index);
+            if (info == null) {
+                return 1;
+            }
+
+            s = System.getProperty("os.name");
+            if (s.toUpperCase().contains("WIN")) {
+                device = PureJavaHidApi.openDeviceNonBlocking(info.getPath(), 10L);
+            } else {
+                device = PureJavaHidApi.openDevice(info.getPath());
+            }
+
+            device.setInputReportListener(new IndexReportListener(this));
+        } catch (Exception exception) {
+            return 1;
+        }
+
+        state = readState();
+
+        return 0;
+    }
+
+    /**
+     * Replaces data2 in the cached state and sends the whole state. Returns 0 on success and 1 on
+     * failure.
+     */
+    public final int setRelayState(byte relayNumber) {
+        state.data2 = relayNumber;
+        return sendState(state);
+    }
+
+    /**
+     * Returns data2 from the cached state, or 1 when no state has been read.
+     */
+    public final byte getState() {
+        if (state != null) {
+            return state.data2;
+        }
+        return 1;
+    }
+
+    /**
+     * Clears data0 and sends the state. Returns 1 without sending if no state has been read.
+     */
+    public final int resetRelays(byte i) {
+        if (state != null) {
+            state.data0 = 0;
+            return sendState(state);
+        }
+        return 1;
+    }
+
+    // Rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

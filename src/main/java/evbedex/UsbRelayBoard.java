@@ -1,0 +1,317 @@
+package evbedex;
+
+import java.util.List;
+
+import purejavahidapi.HidDeviceInfo;
+
+public final class UsbRelayBoard extends RelayBoard
+{
+    private static HidRelayDevice board;
+    
+    // .....................................................................
+    
+    @Override
+    public final String getStatus()
+    {
+        LicenseManager manager = new LicenseManager();
+        String serial = board.device.getHidDeviceInfo().getSerialNumberString();
+        String result = "";
+        String status;
+        
+        if (manager.verifyRegistration(serial, ""))
+        {
+            status = "1"; // serial registered already
+        }
+        else
+        {
+            result = manager.fetchRemoteStatus(serial, LicenseManager.md5Hex(LicenseManager.getCurrentDate()));
+            if (result.equalsIgnoreCase("false"))
+            {
+                status = "3"; // serial is not found in db!
+            }
+            else
+            {
+                if (result.equalsIgnoreCase("connection error"))
+                {
+                    status = "4"; // connection error or db is not online!
+                }
+                else
+                {               
+                    manager.saveRegistration(serial, "");
+                    status = "0"; // serial registered for first time
+                }                
+            }
+        }
+        
+        if (status.equalsIgnoreCase("0") || status.equalsIgnoreCase("1"))
+        {
+            return "";
+        }
+        else
+        {
+            return manager.getStatusMessage(status);
+        }
+    }
+    
+    
+    // .....................................................................
+
+    UsbRelayBoard()   
+    {
+        board = new HidRelayDevice();
+        return;
+    }
+        
+    // .....................................................................
+
+    @Override
+    public final String openDeviceById(int id)
+    {
+        int index = board.openByIndex(id); // board no.
+        if(index == 1)
+        {
+            return "Error";
+        }
+        
+        // clear_all
+        board.resetRelays((byte)0);
+        
+        return ""; 
+    }
+    
+    // .....................................................................
+
+    @Override
+    public final String openDevice(String serial)
+    {           
+        int index = board.openBySerial(serial); // board serial
+        if(index == 1)
+        {
+            return "Error";
+        }
+        
+        // clear_all
+        board.resetRelays((byte)0);
+        
+        return "";  
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String close()
+    {
+        board.device.close();
+        return "";
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String getAllStatus()
+    {
+        try 
+        {
+            if(relayCount == 0)
+            {
+                int state = board.readState();
+                int value = 255 & state;     
+                return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
+            }
+            else
+            {
+                int state = board.readState();
+                int value = 255 & state;
+                return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
+            }
+        }
+        catch (Exception e)
+        {
+            return "Error";
+        }
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String getRelayStatus(int relay)
+    {
+        try 
+        {            
+            int state = (board.readState() & (1 << (relay -1)));   
+            if(state != 0)
+                return "1";
+            else
+                return "0";            
+        } 
+        catch (Exception e)
+        {
+            return "Error";
+        }
+    } 
+    
+    // .....................................................................
+    
+    @Override
+    public final String getTemperatureF()
+    {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String getTemperatureC()
+    {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String getDeviceName()
+    {   
+        return "";
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final int countDevices()
+    {
+        try 
+        {     
+            List<HidDeviceInfo> list = board.enumerateDevices(1240, 223);
+            for (int i = 0; i < list.size(); i++) 
+            {
+                HidDeviceInfo device = list.get(i);
+                System.out.println(String.format("", device.getSerialNumberString(), device.getProductString(), device.getManufacturerString(), i ));
+            }       
+            return list.size();
+        }
+        catch (Exception e)
+        {
+            return -1;
+        }
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String setRelays(String states)
+    {
+        try 
+        {
+            String tmp = new StringBuilder(states).reverse().toString();
+            
+            byte s = (byte) Integer.parseInt(tmp, 2);
+            if(board.setRelayState(s) == 1)
+            {
+                return "Error";
+            }
+            return "";
+        } 
+        catch (Exception e)
+        {
+            return "Error";
+        }
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String setRelay(int relay, int state)
+    {
+        try 
+        {            
+            byte cstate = (byte)board.readState();
+            byte set_clear = (byte) (1 << (relay - 1));
+            
+            byte res;
+            if (state == 0) // clear
+            {
+                res = (byte) (cstate & ~(set_clear));
+            }
+            else    // set
+            {
+                res = (byte) (cstate | (set_clear));
+            }
+            
+            if(board.setRelayState(res) == 1)
+            {
+                return "Error";
+            }
+            
+            if(relayCount == 0)
+            {
+                int value = 255 & res;
+                return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
+            }
+            else
+            {
+                int value = 255 & res;
+                return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
+            }
+        } 
+        catch (Exception e)
+        {
+            return "Error";
+        }
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String turnAllOn()
+    {
+        try
+        {
+            if(board.setRelayState((byte)0xFF) == 1)
+            {
+                return "Error";
+            }
+            
+            if(relayCount != 0) //8-bits
+            {
+                return "11111111";                            
+            }
+            else //4-bits
+            {
+               return "1111";
+            }
+        }
+        catch (Exception e)
+        {
+            return "Error";
+        }
+    }
+    
+    // .....................................................................
+    
+    @Override
+    public final String turnAllOff()
+    {
+        try
+        {
+            if(board.setRelayState((byte)0x00) == 1)
+            {
+                return "Error";
+            }
+            
+            if(relayCount != 0) //8-bits
+            {
+               return "00000000";                           
+            }
+            else //4-bits
+            {
+               return "0000";
+            }
+        }
+        catch (Exception e)
+        {
+            return "Error";
+        }
+    }
+    
+    // .....................................................................
+}

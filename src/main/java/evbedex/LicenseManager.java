@@ -218,7 +218,7 @@ public final class LicenseManager
         try
         {
             MessageDigest md;
-            md = MessageDigest.getInstance("");
+            md = MessageDigest.getInstance("MD5");
             byte[] hash = md.digest(message.getBytes());
             BigInteger number = new BigInteger(1,hash);
             String hashtext = number.toString(16);

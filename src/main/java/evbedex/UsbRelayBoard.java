@@ -114,13 +114,13 @@ public final class UsbRelayBoard extends RelayBoard
         {
             if(relayCount == 0)
             {
-                int state = board.readState();
+                int state = board.getState();
                 int value = 255 & state;     
                 return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
             }
             else
             {
-                int state = board.readState();
+                int state = board.getState();
                 int value = 255 & state;
                 return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
             }
@@ -138,7 +138,7 @@ public final class UsbRelayBoard extends RelayBoard
     {
         try 
         {            
-            int state = (board.readState() & (1 << (relay -1)));   
+            int state = (board.getState() & (1 << (relay -1)));   
             if(state != 0)
                 return "1";
             else
@@ -185,7 +185,7 @@ public final class UsbRelayBoard extends RelayBoard
             for (int i = 0; i < list.size(); i++) 
             {
                 HidDeviceInfo device = list.get(i);
-                System.out.println(String.format("", device.getSerialNumberString(), device.getProductString(), device.getManufacturerString(), i ));
+                System.out.println(String.format("%s [%s %s] [id=%d]", device.getSerialNumberString(), device.getProductString(), device.getManufacturerString(), i ));
             }       
             return list.size();
         }
@@ -224,7 +224,7 @@ public final class UsbRelayBoard extends RelayBoard
     {
         try 
         {            
-            byte cstate = (byte)board.readState();
+            byte cstate = (byte)board.getState();
             byte set_clear = (byte) (1 << (relay - 1));
             
             byte res;

@@ -45,7 +45,7 @@ public final class UsbRelayBoard extends RelayBoard
         
         if (status.equalsIgnoreCase("0") || status.equalsIgnoreCase("1"))
         {
-            return "";
+            return "OK";
         }
         else
         {
@@ -116,13 +116,13 @@ public final class UsbRelayBoard extends RelayBoard
             {
                 int state = board.getState();
                 int value = 255 & state;     
-                return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
+                return new StringBuilder(String.format("%4s", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
             }
             else
             {
                 int state = board.getState();
                 int value = 255 & state;
-                return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
+                return new StringBuilder(String.format("%8s", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
             }
         }
         catch (Exception e)
@@ -245,12 +245,12 @@ public final class UsbRelayBoard extends RelayBoard
             if(relayCount == 0)
             {
                 int value = 255 & res;
-                return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
+                return new StringBuilder(String.format("%4s", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
             }
             else
             {
                 int value = 255 & res;
-                return new StringBuilder(String.format("", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
+                return new StringBuilder(String.format("%8s", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
             }
         } 
         catch (Exception e)

@@ -27,7 +27,7 @@ public final class NetworkRelayBoard extends RelayBoard
     @Override
     public final String getStatus()
     {
-        return "";
+        return "OK";
     }
     
     // .....................................................................
@@ -171,10 +171,11 @@ public final class NetworkRelayBoard extends RelayBoard
     public final String setRelays(String states)
     {
         byte [] tmp;
+        int s;
             
         try 
         {
-            int s = Integer.parseInt(states, 2);
+            s = Integer.parseInt(states, 2);
             
             if(s > 0xFFFF) // 16-bits
             {
@@ -188,7 +189,7 @@ public final class NetworkRelayBoard extends RelayBoard
 
         try 
         {
-            tmp = transceive(this.relayCount, this.port, new byte[] { }, 5);
+            tmp = transceive(this.relayCount, this.port, new byte[] { 120, (byte) (s >>> 8), (byte) s, 47, 47 }, 5);
         }
         catch (Exception e)
         {
@@ -207,7 +208,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {   
-            tmp = transceive(this.relayCount, this.port, new byte[] { }, 4);
+            tmp = transceive(this.relayCount, this.port, new byte[] { 111, 110, 47, 47 }, 4);
         }
         catch (Exception e)
         {
@@ -226,7 +227,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {            
-            tmp = transceive(this.relayCount, this.port, new byte[] { }, 5);
+            tmp = transceive(this.relayCount, this.port, new byte[] { 111, 102, 102, 47, 47 }, 5);
         }
         catch (Exception e)
         {
@@ -245,7 +246,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {           
-            response = transceive(this.relayCount, this.port, new byte[] { }, 2);                  
+            response = transceive(this.relayCount, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);                  
         }
         catch (Exception e)
         {
@@ -257,7 +258,7 @@ public final class NetworkRelayBoard extends RelayBoard
         byte b2 =  response[1];             
         shortValue = (short) b1;
         shortValue = (short) (shortValue << 8 | (b2 & 0xFF));                
-        return String.format("", Integer.toBinaryString(shortValue & 0xFFFF)).replace(' ', '0'); // 16-bits
+        return String.format("%16s", Integer.toBinaryString(shortValue & 0xFFFF)).replace(' ', '0'); // 16-bits
     }
     
     // .....................................................................
@@ -280,7 +281,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try 
         {
-            response = transceive(this.relayCount, this.port, new byte[] { }, 2);    
+            response = transceive(this.relayCount, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);    
         } 
         catch (Exception e)
         {
@@ -292,7 +293,7 @@ public final class NetworkRelayBoard extends RelayBoard
         byte b2 =  response[1];   
         shortValue = (short) b1;
         shortValue = (short) (shortValue << 8 | (b2 & 0xFF));                
-        return String.format("", Integer.toBinaryString(shortValue & 0xFFFF)).replace(' ', '0'); // 16-bits     
+        return String.format("%16s", Integer.toBinaryString(shortValue & 0xFFFF)).replace(' ', '0'); // 16-bits     
     }
     
     // .....................................................................
@@ -304,7 +305,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {
-            response = transceive(this.relayCount, this.port, new byte[] { }, 2);                   
+            response = transceive(this.relayCount, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);                   
         }
         catch (Exception e)
         {

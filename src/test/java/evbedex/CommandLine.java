@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs EvbeDex in a JVM of its own, as the user starts it, with the stand-in boards in its
@@ -45,7 +46,12 @@ final class CommandLine {
         if (mcpBoards != null) {
             environment.put("MCP_BOARDS", mcpBoards);
         }
-        int exit = builder.start().waitFor();
+        Process process = builder.start();
+        // A run that hangs, waiting for a board's answer, fails instead of stopping the build.
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
+        int exit = process.exitValue();
         CommandLine result = new CommandLine(exit, new String(Files.readAllBytes(out.toPath())),
                 new String(Files.readAllBytes(err.toPath())));
         out.delete();

@@ -46,7 +46,7 @@ public class FTDevice {
         return boards;
     }
 
-    /** Every board; the stand-in has no opened board hidden from the list. */
+    /** Every board that FTDI_BOARDS names; the stand-in does not use the flag. */
     public static List<FTDevice> getDevices(boolean all) throws FTD2XXException {
         return new ArrayList<>(boards());
     }

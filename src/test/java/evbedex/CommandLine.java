@@ -1,5 +1,7 @@
 package evbedex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,6 +59,13 @@ final class CommandLine {
         out.delete();
         err.delete();
         return result;
+    }
+
+    /** Runs the tool as run does and checks that it ends with exit status 1 and error code's message on stderr. */
+    static void assertError(int code, String ftdiBoards, String mcpBoards, String... args) throws Exception {
+        CommandLine run = run(ftdiBoards, mcpBoards, args);
+        assertEquals(1, run.exit, String.join(" ", args));
+        assertEquals(ErrorMessages.messages[code] + System.lineSeparator(), run.err, String.join(" ", args));
     }
 
     /** LicenseManager's message for a status code, as the licence checks print it. */

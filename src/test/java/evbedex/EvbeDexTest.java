@@ -55,9 +55,7 @@ class EvbeDexTest {
         String[][] cases = {{"5", "foo"}, {"5", "a", "b"}, {"5", "a", "b", "c"}, {"4", "a", "b", "c", "d", "e"},
                 {"7", "DAE00001", "5", "1", "1"}};
         for (String[] c : cases) {
-            CommandLine run = CommandLine.run(BOTH_FTDI, null, java.util.Arrays.copyOfRange(c, 1, c.length));
-            assertEquals(1, run.exit);
-            assertEquals(ErrorMessages.messages[Integer.parseInt(c[0])] + NL, run.err, String.join(" ", c));
+            CommandLine.assertError(Integer.parseInt(c[0]), BOTH_FTDI, null, java.util.Arrays.copyOfRange(c, 1, c.length));
         }
     }
 

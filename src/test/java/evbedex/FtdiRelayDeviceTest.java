@@ -25,13 +25,9 @@ class FtdiRelayDeviceTest {
                 {"8", "ID=abc", "4"}, {"24", "ID=-1", "4"}, {"23", "ID=2", "16"},
                 {"26", "DAE00002", "4"}, {"26", "ID=1", "8"}, {"26", "DAE00001", "16"}};
         for (String[] c : cases) {
-            CommandLine run = CommandLine.run(EvbeDexTest.BOTH_FTDI, null, c[1], c[2], "all", "1");
-            assertEquals(1, run.exit);
-            assertEquals(ErrorMessages.messages[Integer.parseInt(c[0])] + System.lineSeparator(), run.err,
-                    String.join(" ", c));
+            CommandLine.assertError(Integer.parseInt(c[0]), EvbeDexTest.BOTH_FTDI, null, c[1], c[2], "all", "1");
         }
-        CommandLine none = CommandLine.run(null, null, "ID=0", "4", "all", "1");
-        assertEquals(ErrorMessages.messages[23] + System.lineSeparator(), none.err);
+        CommandLine.assertError(23, null, null, "ID=0", "4", "all", "1");
     }
 
     private static FtdiRelayDevice open(String serial, int relayCount) {

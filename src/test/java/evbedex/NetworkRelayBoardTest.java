@@ -95,9 +95,7 @@ class NetworkRelayBoardTest {
                 {"27", ":8899", "wifi16-udp", "all", "1"}, {"27", "127.0.0.1:", "wifi16-tcp", "all", "1"},
                 {"2", nowhere, "wifi16-tcp", "all", "1"}};
         for (String[] c : cases) {
-            CommandLine run = CommandLine.run(null, null, c[1], c[2], c[3], c[4]);
-            assertEquals(1, run.exit);
-            assertEquals(ErrorMessages.messages[Integer.parseInt(c[0])] + NL, run.err, String.join(" ", c));
+            CommandLine.assertError(Integer.parseInt(c[0]), null, null, c[1], c[2], c[3], c[4]);
         }
     }
 }

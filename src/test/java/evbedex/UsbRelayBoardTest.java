@@ -24,10 +24,7 @@ class UsbRelayBoardTest {
         String[][] cases = {{"21", "00000000011", "4v2"}, {"22", "000000001", "8v2"}, {"2", "0000000009", "4v2"},
                 {"2", "ID=2", "8v2"}, {"8", "ID=abc", "4v2"}, {"24", "ID=-1", "8v2"}};
         for (String[] c : cases) {
-            CommandLine run = CommandLine.run(null, BOTH_MCP, c[1], c[2], "all", "1");
-            assertEquals(1, run.exit);
-            assertEquals(ErrorMessages.messages[Integer.parseInt(c[0])] + System.lineSeparator(), run.err,
-                    String.join(" ", c));
+            CommandLine.assertError(Integer.parseInt(c[0]), null, BOTH_MCP, c[1], c[2], "all", "1");
         }
     }
 

@@ -18,9 +18,10 @@ public final class HidRelayDevice {
     public HidDevice device;
     /**
      * Set by the input report listener. sendReport clears the flag before sending and polls it
-     * when waiting for a reply.
+     * when waiting for a reply. Volatile, so that the polling thread sees it, and lastReport
+     * stored before it, once the listener sets it.
      */
-    boolean reportReceived = false;
+    volatile boolean reportReceived = false;
     byte[] lastReport = new byte[16];
     private List devices;
     private HidDeviceInfo selectedDevice;
@@ -66,9 +67,13 @@ public final class HidRelayDevice {
         try {
             reportReceived = false;
             RelayState relayState = new RelayState(this, (byte) 0);
-            // Report ID 0 with all 16 bytes. The returned byte count is checked only after the
-            // optional wait.
+            // Report ID 0 with all 16 bytes. The returned byte count is checked before the
+            // optional wait, as a failed write brings no reply.
             int i = device.setOutputReport((byte) 0, report, 16);
+
+            if (i != 16) {
+                throw new Exception();
+            }// if
 
             // Wait for report to arrive
             if (timeout == 0) {
@@ -78,9 +83,6 @@ public final class HidRelayDevice {
                 }// while
             }// if
                 
-            if (i != 16) {
-                throw new Exception();
-            }// if
             // Reply bytes 4 to 9 become data0 to data5. Outgoing reports place them at the same
             // offsets.
             relayState.data0 = lastReport[4];
@@ -169,7 +171,8 @@ public final class HidRelayDevice {
             return 1;
         }// try
 
-        // If the read fails, state becomes null, and getState and resetRelays then return 1.
+        // If the read fails, state becomes null, and getState, setRelayState and resetRelays then
+        // return 1.
         state = readState();
 
         return 0;
@@ -211,11 +214,14 @@ public final class HidRelayDevice {
 
     /**
      * Replaces data2 in the cached state and sends the whole state. Returns 0 on success and 1 on
-     * failure.
+     * failure, or without sending if no state has been read.
      */
     public final int setRelayState(byte relayNumber) {
-        state.data2 = relayNumber;
-        return sendState(state);
+        if (state != null) {
+            state.data2 = relayNumber;
+            return sendState(state);
+        }
+        return 1;
     }
 
     /**

@@ -15,7 +15,7 @@ final class SerialReportListener implements InputReportListener {
     }
 
     public final void onInputReport(HidDevice hidDevice, byte reportId, byte[] data, int length) {
-        relayDevice.reportReceived = true;
         relayDevice.lastReport = data;
+        relayDevice.reportReceived = true;
     }
 }

@@ -6,7 +6,7 @@ import purejavahidapi.HidDeviceInfo;
 
 public final class UsbRelayBoard extends RelayBoard
 {
-    private static HidRelayDevice board;
+    private HidRelayDevice board;
     
     // .....................................................................
     

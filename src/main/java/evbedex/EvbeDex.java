@@ -359,10 +359,10 @@ public class EvbeDex {
                                 exitWithError(12);
                             }
                         }
-                        // Every path that reaches this line has set lastResult. close runs only on
-                        // success, because each error path above leaves through System.exit
-                        // without closing.
-                        if (lastResult.equalsIgnoreCase("Error")) {
+                        // Every path that reaches this line has set lastResult, but a timer of no
+                        // cycles. close runs only on success, because each error path above leaves
+                        // through System.exit without closing.
+                        if ("Error".equalsIgnoreCase(lastResult)) {
                             exitWithError(2);
                         }
                         relayBoard.close();
@@ -561,7 +561,7 @@ public class EvbeDex {
                         }
                         // close is reached only on success. Every error above has already ended
                         // the process.
-                        if (lastResult.equalsIgnoreCase("Error")) {
+                        if ("Error".equalsIgnoreCase(lastResult)) {
                             exitWithError(2);
                         }
                         relayBoard.close();
@@ -727,7 +727,7 @@ public class EvbeDex {
                                 if (relayNum < 0) {
                                     exitWithError(13);
                                 }
-                                if (relayNum <= relayBoard.relayCount) {
+                                if (relayNum <= 16) {
                                     if (args[3].equalsIgnoreCase("0")) {
                                         lastResult = relayBoard.setRelay(relayNum, 0);
                                     } else if (args[3].equalsIgnoreCase("1")) {
@@ -749,7 +749,7 @@ public class EvbeDex {
                                 exitWithError(12);
                             }
                         }
-                        if (lastResult.equalsIgnoreCase("Error")) {
+                        if ("Error".equalsIgnoreCase(lastResult)) {
                             exitWithError(2);
                         }
                         relayBoard.close();

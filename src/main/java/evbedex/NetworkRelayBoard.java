@@ -13,10 +13,10 @@ public final class NetworkRelayBoard extends RelayBoard
 {
     private String host;
     private String port;
-    private static Socket tcpSocket;
+    private Socket tcpSocket;
     private DataOutputStream outputStream;
     private DataInputStream inputStream;
-    private static DatagramSocket udpSocket;
+    private DatagramSocket udpSocket;
     private DatagramPacket sendPacket;
     private DatagramPacket receivePacket;
     private InetAddress address;
@@ -67,8 +67,8 @@ public final class NetworkRelayBoard extends RelayBoard
             {          
                 host =  socket.split(":")[0]; 
                 port = socket.split(":")[1];
-                udpSocket = new DatagramSocket();
                 address = InetAddress.getByName(host);
+                udpSocket = new DatagramSocket();
                 udpSocket.setSoTimeout(5000); // 5 sec. receive timeout
                 return "";                
             }

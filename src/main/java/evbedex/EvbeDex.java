@@ -99,18 +99,18 @@ public class EvbeDex {
                         }
                     }
                     break;
-                // Four-argument mode. args[1] chooses the board family and the relayCount code
-                // stored in the board; the comment on RelayBoard.relayCount lists the codes.
+                // Four-argument mode. args[1] chooses the board family and the boardType code
+                // stored in the board; the comment on RelayBoard.boardType lists the codes.
                 // args[2] is ALL, TURN, TIMER, TEMP or a relay number.
                 case 4:
-                    // The plain numbers 4, 8 and 16 select FtdiRelayDevice, and relayCount then
+                    // The plain numbers 4, 8 and 16 select FtdiRelayDevice, and boardType then
                     // holds the literal relay count.
                     if (args[1].equalsIgnoreCase("4") || args[1].equalsIgnoreCase("8") || args[1].equalsIgnoreCase("16")) {
                         // FTDI
                         relayBoard = new FtdiRelayDevice();
                         // parseInt cannot fail here because args[1] has just matched one of the
                         // three numeric strings.
-                        relayBoard.relayCount = Integer.parseInt(args[1]); // set relay count
+                        relayBoard.boardType = Integer.parseInt(args[1]); // set relay count
 
                         // The prefix test ignores case, and the replaceAll chain strips every case
                         // spelling of "ID=", so "id=2" becomes 2. A non-numeric remainder exits
@@ -142,7 +142,7 @@ public class EvbeDex {
 
                         } else {
                             // open FTDI Boards by SERIAL NUMBERS
-                            if (relayBoard.relayCount == 16 || relayBoard.relayCount == 4 || relayBoard.relayCount == 8) {
+                            if (relayBoard.boardType == 16 || relayBoard.boardType == 4 || relayBoard.boardType == 8) {
                                 // Serial numbers for this family are exactly 8 characters. Longer
                                 // ones exit with 0, whose text points at the 10-character family;
                                 // shorter ones exit with 1.
@@ -159,11 +159,11 @@ public class EvbeDex {
                         }
 
                         // check device name
-                        if (relayBoard.relayCount == 4 || relayBoard.relayCount == 8) {
+                        if (relayBoard.boardType == 4 || relayBoard.boardType == 8) {
                             if (!relayBoard.getDeviceName().contains("FT245R")) {
                                 exitWithError(26);                                
                             }
-                        } else if (relayBoard.relayCount == 16) {
+                        } else if (relayBoard.boardType == 16) {
                             if (!relayBoard.getDeviceName().contains("FT232R")) {
                                 exitWithError(26);
                             }
@@ -208,17 +208,17 @@ public class EvbeDex {
                                 exitWithError(10);
                             }
 
-                            // Required pattern length per relayCount code: 4 or 0 needs 4
+                            // Required pattern length per boardType code: 4 or 0 needs 4
                             // characters, 8 or 1 needs 8, and 16, 32 or 33 needs 16. The same
                             // table is repeated in every TURN and TIMER check, so a new code has
                             // to be added to all of them.
-                            if (relayBoard.relayCount == 4 && args[3].length() == 4 
-                                    || relayBoard.relayCount == 8 && args[3].length() == 8 
-                                    || relayBoard.relayCount == 16 && args[3].length() == 16
-                                    || relayBoard.relayCount == 0 && args[3].length() == 4
-                                    || relayBoard.relayCount == 1 && args[3].length() == 8
-                                    || relayBoard.relayCount==32 && args[3].length() == 16
-                                    || relayBoard.relayCount==33 && args[3].length() == 16) {
+                            if (relayBoard.boardType == 4 && args[3].length() == 4 
+                                    || relayBoard.boardType == 8 && args[3].length() == 8 
+                                    || relayBoard.boardType == 16 && args[3].length() == 16
+                                    || relayBoard.boardType == 0 && args[3].length() == 4
+                                    || relayBoard.boardType == 1 && args[3].length() == 8
+                                    || relayBoard.boardType==32 && args[3].length() == 16
+                                    || relayBoard.boardType==33 && args[3].length() == 16) {
 
                                 lastResult = relayBoard.setRelays(args[3]);
 
@@ -274,13 +274,13 @@ public class EvbeDex {
                                             exitWithError(10);
                                         }
 
-                                        if (relayBoard.relayCount == 4 && fragments[j].length() == 4
-                                                || relayBoard.relayCount == 8 && fragments[j].length() == 8
-                                                || relayBoard.relayCount == 16 && fragments[j].length() == 16
-                                                || relayBoard.relayCount == 0 && fragments[j].length() == 4
-                                                || relayBoard.relayCount == 1 && fragments[j].length() == 8
-                                                || relayBoard.relayCount==32 && fragments[j].length() == 16
-                                                || relayBoard.relayCount==33 && fragments[j].length() == 16) {
+                                        if (relayBoard.boardType == 4 && fragments[j].length() == 4
+                                                || relayBoard.boardType == 8 && fragments[j].length() == 8
+                                                || relayBoard.boardType == 16 && fragments[j].length() == 16
+                                                || relayBoard.boardType == 0 && fragments[j].length() == 4
+                                                || relayBoard.boardType == 1 && fragments[j].length() == 8
+                                                || relayBoard.boardType==32 && fragments[j].length() == 16
+                                                || relayBoard.boardType==33 && fragments[j].length() == 16) {
                                             lastResult = relayBoard.setRelays(fragments[j]);
                                         } else {
                                             exitWithError(25);
@@ -305,7 +305,7 @@ public class EvbeDex {
                             }
                         } else if (args[2].toUpperCase().equalsIgnoreCase("TEMP")) {
                             // TEMP
-                            if (relayBoard.relayCount == 4) {
+                            if (relayBoard.boardType == 4) {
 
                                 if (args[3].equals("F")) {
                                     lastResult = relayBoard.getTemperatureF();
@@ -337,7 +337,7 @@ public class EvbeDex {
                                 // Upper bound per code is 8 for code 1, 4 for code 0, and
                                 // otherwise the relay count itself. && binds tighter than ||, so
                                 // each pair is tested on its own.
-                                if (relayBoard.relayCount == 1 && relayNum <= 8 || relayBoard.relayCount == 0 && relayNum <= 4 || relayNum <= relayBoard.relayCount) {
+                                if (relayBoard.boardType == 1 && relayNum <= 8 || relayBoard.boardType == 0 && relayNum <= 4 || relayNum <= relayBoard.boardType) {
                                     if (args[3].equalsIgnoreCase("0")) {
                                         lastResult = relayBoard.setRelay(relayNum, 0);
                                     } else if (args[3].equalsIgnoreCase("1")) {
@@ -372,9 +372,9 @@ public class EvbeDex {
                         relayBoard = new UsbRelayBoard();
 
                         if (args[1].equalsIgnoreCase("4v2")) {
-                            relayBoard.relayCount = 0;
+                            relayBoard.boardType = 0;
                         } else if (args[1].equalsIgnoreCase("8v2")) {
-                            relayBoard.relayCount = 1;
+                            relayBoard.boardType = 1;
                         }
 
                         // ID handling matches the first family: 8 for a non-numeric ID, 24 for a
@@ -449,13 +449,13 @@ public class EvbeDex {
                                 exitWithError(10);
                             }
 
-                            if (relayBoard.relayCount == 4 && args[3].length() == 4 
-                                    || relayBoard.relayCount == 8 && args[3].length() == 8 
-                                    || relayBoard.relayCount == 16 && args[3].length() == 16
-                                    || relayBoard.relayCount == 0 && args[3].length() == 4
-                                    || relayBoard.relayCount == 1 && args[3].length() == 8
-                                    || relayBoard.relayCount==32 && args[3].length() == 16
-                                    || relayBoard.relayCount==33 && args[3].length() == 16) {
+                            if (relayBoard.boardType == 4 && args[3].length() == 4 
+                                    || relayBoard.boardType == 8 && args[3].length() == 8 
+                                    || relayBoard.boardType == 16 && args[3].length() == 16
+                                    || relayBoard.boardType == 0 && args[3].length() == 4
+                                    || relayBoard.boardType == 1 && args[3].length() == 8
+                                    || relayBoard.boardType==32 && args[3].length() == 16
+                                    || relayBoard.boardType==33 && args[3].length() == 16) {
 
                                 lastResult = relayBoard.setRelays(args[3]);
 
@@ -498,13 +498,13 @@ public class EvbeDex {
                                             exitWithError(10);
                                         }
 
-                                        if (relayBoard.relayCount == 4 && fragments[j].length() == 4
-                                                || relayBoard.relayCount == 8 && fragments[j].length() == 8
-                                                || relayBoard.relayCount == 16 && fragments[j].length() == 16
-                                                || relayBoard.relayCount == 0 && fragments[j].length() == 4
-                                                || relayBoard.relayCount == 1 && fragments[j].length() == 8
-                                                || relayBoard.relayCount==32 && fragments[j].length() == 16
-                                                || relayBoard.relayCount==33 && fragments[j].length() == 16) {
+                                        if (relayBoard.boardType == 4 && fragments[j].length() == 4
+                                                || relayBoard.boardType == 8 && fragments[j].length() == 8
+                                                || relayBoard.boardType == 16 && fragments[j].length() == 16
+                                                || relayBoard.boardType == 0 && fragments[j].length() == 4
+                                                || relayBoard.boardType == 1 && fragments[j].length() == 8
+                                                || relayBoard.boardType==32 && fragments[j].length() == 16
+                                                || relayBoard.boardType==33 && fragments[j].length() == 16) {
                                             lastResult = relayBoard.setRelays(fragments[j]);
                                         } else {
                                             exitWithError(25);
@@ -537,7 +537,7 @@ public class EvbeDex {
                                 }
                                 // Bounds are 4 for code 0 and 8 for code 1, matching the
                                 // translated relay counts.
-                                if (relayBoard.relayCount == 1 && relayNum <= 8 || relayBoard.relayCount == 0 && relayNum <= 4 || relayNum <= relayBoard.relayCount) {
+                                if (relayBoard.boardType == 1 && relayNum <= 8 || relayBoard.boardType == 0 && relayNum <= 4 || relayNum <= relayBoard.boardType) {
                                     if (args[3].equalsIgnoreCase("0")) {
                                         lastResult = relayBoard.setRelay(relayNum, 0);
                                     } else if (args[3].equalsIgnoreCase("1")) {
@@ -572,9 +572,9 @@ public class EvbeDex {
                         // wifi16-tcp and wifi16-udp select NetworkRelayBoard with codes 32 and 33.
                         // Both use 16-character patterns.
                         if (args[1].equalsIgnoreCase("wifi16-tcp")) {
-                            relayBoard.relayCount = 32;
+                            relayBoard.boardType = 32;
                         } else if (args[1].equalsIgnoreCase("wifi16-udp")) {
-                            relayBoard.relayCount = 33;
+                            relayBoard.boardType = 33;
                         }
 
                         // ID handling matches the USB families, with the same codes 8, 24 and 23.
@@ -652,8 +652,8 @@ public class EvbeDex {
 
                             // This family accepts only 16-character patterns, whichever transport
                             // code is set.
-                            if (relayBoard.relayCount == 32 && args[3].length() == 16
-                                    || relayBoard.relayCount == 33 && args[3].length() == 16) {
+                            if (relayBoard.boardType == 32 && args[3].length() == 16
+                                    || relayBoard.boardType == 33 && args[3].length() == 16) {
                                 lastResult = relayBoard.setRelays(args[3]);
                                 
                             } else {
@@ -695,8 +695,8 @@ public class EvbeDex {
 
                                         // Each timer state must be exactly 16 characters for
                                         // either network code.
-                                        if (relayBoard.relayCount == 32 && fragments[j].length() == 16
-                                                || relayBoard.relayCount == 33 && fragments[j].length() == 16) {
+                                        if (relayBoard.boardType == 32 && fragments[j].length() == 16
+                                                || relayBoard.boardType == 33 && fragments[j].length() == 16) {
                                             lastResult = relayBoard.setRelays(fragments[j]);
                                         } else {
                                             exitWithError(25);

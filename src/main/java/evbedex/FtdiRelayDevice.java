@@ -143,19 +143,19 @@ public final class FtdiRelayDevice extends RelayBoard {
     }
 
     /**
-     * relayCount must be 4, 8 or 16; any other count leaves the device open but returns "Error".
+     * boardType must be 4, 8 or 16; any other type leaves the device open but returns "Error".
      * Read and write timeouts are both 1000 ms.
      */
     private String initializeDevice() {
         try {
             ftdiDevice.setTimeouts(1000L, 1000L);
-            if (relayCount == 4 || relayCount == 8) {
+            if (boardType == 4 || boardType == 8) {
                 ftdiDevice.setBaudRate(921600L);
                 // Mask 0xFF makes all eight pins outputs, so each written byte sets the relay pins
                 // directly.
                 ftdiDevice.setBitMode((byte)-1, BitModes.BITMODE_ASYNC_BITBANG);
                 return "OK";
-            } else if (relayCount == 16) {
+            } else if (boardType == 16) {
                 ftdiDevice.setBaudRate(9600L);
                 // The 16-relay board uses plain serial at 9600 baud, 8 data bits, 1 stop bit, no
                 // parity.
@@ -183,7 +183,7 @@ public final class FtdiRelayDevice extends RelayBoard {
     public final String setRelays(String binaryState) {
         try {
             int stateValue;
-            if (relayCount == 8) {
+            if (boardType == 8) {
                 try {
                     // The leftmost character is relay 1. Input longer than the board's relay count
                     // fails the range check. Text that is not binary fails parsing and returns
@@ -206,7 +206,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                         (stateValue & 64) >>> 5 |
                         (stateValue & 128) >>> 7);
                 return "OK";
-            } else if (relayCount == 4) {
+            } else if (boardType == 4) {
                 try {
                     stateValue = Integer.parseInt(binaryState, 2);
                     if (stateValue > 15) {
@@ -222,7 +222,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                         (stateValue & 2) << 4 |
                         (stateValue & 1) << 7);
                 return "OK";
-            } else if (relayCount == 16) {
+            } else if (boardType == 16) {
                 try {
                     stateValue = Integer.parseInt(binaryState, 2);
                     if (stateValue > 65535) {
@@ -255,7 +255,7 @@ public final class FtdiRelayDevice extends RelayBoard {
         try {
             decodeResult = 0;
             int status;
-            if (relayCount == 4) {
+            if (boardType == 4) {
                 ftdiDevice.close();
                 ftdiDevice.open();
                 status = ftdiDevice.read();
@@ -267,7 +267,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                         (status & 2) << 2;
                 // Left-pads with zeros to a fixed width; the same is done for 8 and 16 relays.
                 return String.format("%4s", Integer.toBinaryString(decodeResult & 0xFF)).replace(' ', '0');
-            } else if (relayCount == 8) {
+            } else if (boardType == 8) {
                 ftdiDevice.close();
                 ftdiDevice.open();
                 status = ftdiDevice.read();
@@ -281,7 +281,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                         (status & 2) << 5 |
                         (status & 1) << 7;
                 return String.format("%8s", Integer.toBinaryString(decodeResult & 0xFF)).replace(' ', '0');
-            } else if (relayCount == 16) {
+            } else if (boardType == 16) {
                 ftdiDevice.write(new byte[]{97, 115, 107, 47, 47});
                 status = ftdiDevice.read();
                 int secondVal = ftdiDevice.read();
@@ -299,15 +299,15 @@ public final class FtdiRelayDevice extends RelayBoard {
     @Override
     public final String turnAllOn() {
         try {
-            if (relayCount == 8) {
+            if (boardType == 8) {
                 // 255 drives all eight pins high, including pins that carry no relay on the
                 // 4-relay board.
                 ftdiDevice.write(255);
                 return "11111111";
-            } else if (relayCount == 4) {
+            } else if (boardType == 4) {
                 ftdiDevice.write(255);
                 return "1111";
-            } else if (relayCount == 16) {
+            } else if (boardType == 16) {
                 ftdiDevice.write(new byte[]{111, 110, 47, 47});
                 // Four reply bytes are drained here; five are drained after the longer off
                 // command.
@@ -327,13 +327,13 @@ public final class FtdiRelayDevice extends RelayBoard {
     @Override
     public final String turnAllOff() {
         try {
-            if (relayCount == 8) {
+            if (boardType == 8) {
                 ftdiDevice.write(0);
                 return "00000000";
-            } else if (relayCount == 4) {
+            } else if (boardType == 4) {
                 ftdiDevice.write(0);
                 return "0000";
-            } else if (relayCount == 16) {
+            } else if (boardType == 16) {
                 ftdiDevice.write(new byte[]{111, 102, 102, 47, 47});
                 ftdiDevice.read();
                 ftdiDevice.read();
@@ -354,7 +354,7 @@ public final class FtdiRelayDevice extends RelayBoard {
         try {
             int relayStatus = 0;
             int registerStatus;
-            if (relayCount == 4) {
+            if (boardType == 4) {
                 // Read-modify-write: the current pin byte is read so the other relays keep their
                 // state.
                 decodeResult = ftdiDevice.read();
@@ -390,7 +390,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                                                                                   (registerStatus & 2) << 2) & 0xFF))
                         .replace(' ', '0');
 
-            } else if (relayCount == 8) {
+            } else if (boardType == 8) {
                 decodeResult = ftdiDevice.read();
                 switch (channel) {
                     case 1:
@@ -428,7 +428,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                 // Reversed so relay 1 is the leftmost character.
                 return new StringBuilder(String.format("%8s", Integer.toBinaryString(registerStatus & 0xFF))
                                                  .replace(' ', '0')).reverse().toString();
-            } else if (relayCount == 16) {
+            } else if (boardType == 16) {
                 // Sends the channel as two ASCII digits, for example 7 as '0','7' and 12 as
                 // '1','2'. This form only covers channels 0 to 99.
                 ftdiDevice.write(new byte[]{(byte)(channel / 10 + '0'),
@@ -452,7 +452,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                                                  .replace(' ', '0')).toString();
 
             }
-            // Reached only when relayCount is not 4, 8 or 16.
+            // Reached only when boardType is not 4, 8 or 16.
             return "Error";
         } catch (FTD2XXException exception) {
             return "Error";
@@ -464,11 +464,11 @@ public final class FtdiRelayDevice extends RelayBoard {
         try {
             decodeResult = 0;
             int relayState;
-            if (relayCount == 4) {
+            if (boardType == 4) {
                 ftdiDevice.close();
                 ftdiDevice.open();
                 relayState = ftdiDevice.read();
-                // An unknown relay number, or an unsupported relayCount, leaves decodeResult at 0
+                // An unknown relay number, or an unsupported boardType, leaves decodeResult at 0
                 // and reports "0".
                 switch (relayNumper) {
                     case 1:
@@ -484,7 +484,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                         decodeResult=relayState&128;
                         break;
                 }
-            } else if (relayCount == 8) {
+            } else if (boardType == 8) {
                 ftdiDevice.close();
                 ftdiDevice.open();
                 relayState = ftdiDevice.read();
@@ -514,7 +514,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                         decodeResult=relayState&128;
                         break;
                 }
-            } else if (relayCount == 16) {
+            } else if (boardType == 16) {
                 ftdiDevice.write(new byte[]{97, 115, 107, 47, 47});
                 relayState = ftdiDevice.read();
                 int lowByte = ftdiDevice.read();

@@ -43,7 +43,7 @@ public final class NetworkRelayBoard extends RelayBoard
     @Override
     public final String openDevice(String socket) // ip and port
     {
-        if(relayCount == 32) // 32 channel board communicate with TCP protocol
+        if(boardType == 32) // 32 channel board communicate with TCP protocol
         {
             try
             {
@@ -84,7 +84,7 @@ public final class NetworkRelayBoard extends RelayBoard
     @Override
     public final String close()
     {
-        if(relayCount == 32)
+        if(boardType == 32)
         {
             try
             {   
@@ -109,11 +109,11 @@ public final class NetworkRelayBoard extends RelayBoard
     
     // .....................................................................
     
-    private byte [] transceive(int relayCount, String port, byte[] bytes, int size) throws IOException
+    private byte [] transceive(int boardType, String port, byte[] bytes, int size) throws IOException
     {
         byte [] res = new byte[size];
         
-        if(relayCount == 32) // tcp mode
+        if(boardType == 32) // tcp mode
         {
             outputStream.write(bytes);
             outputStream.flush();                               
@@ -189,7 +189,7 @@ public final class NetworkRelayBoard extends RelayBoard
 
         try 
         {
-            tmp = transceive(this.relayCount, this.port, new byte[] { 120, (byte) (s >>> 8), (byte) s, 47, 47 }, 5);
+            tmp = transceive(this.boardType, this.port, new byte[] { 120, (byte) (s >>> 8), (byte) s, 47, 47 }, 5);
         }
         catch (Exception e)
         {
@@ -208,7 +208,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {   
-            tmp = transceive(this.relayCount, this.port, new byte[] { 111, 110, 47, 47 }, 4);
+            tmp = transceive(this.boardType, this.port, new byte[] { 111, 110, 47, 47 }, 4);
         }
         catch (Exception e)
         {
@@ -227,7 +227,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {            
-            tmp = transceive(this.relayCount, this.port, new byte[] { 111, 102, 102, 47, 47 }, 5);
+            tmp = transceive(this.boardType, this.port, new byte[] { 111, 102, 102, 47, 47 }, 5);
         }
         catch (Exception e)
         {
@@ -246,7 +246,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {           
-            response = transceive(this.relayCount, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);                  
+            response = transceive(this.boardType, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);                  
         }
         catch (Exception e)
         {
@@ -270,7 +270,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {
-            tmp = transceive(this.relayCount, this.port, new byte[] { (byte) (48 +(id / 10)), (byte) (48 +(id % 10)), (state == 0 ? (byte) '-' : (byte) '+'), (byte) '/', (byte) '/',}, 5);                      
+            tmp = transceive(this.boardType, this.port, new byte[] { (byte) (48 +(id / 10)), (byte) (48 +(id % 10)), (state == 0 ? (byte) '-' : (byte) '+'), (byte) '/', (byte) '/',}, 5);                      
         }
         catch (Exception e)
         {
@@ -281,7 +281,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try 
         {
-            response = transceive(this.relayCount, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);    
+            response = transceive(this.boardType, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);    
         } 
         catch (Exception e)
         {
@@ -305,7 +305,7 @@ public final class NetworkRelayBoard extends RelayBoard
         
         try
         {
-            response = transceive(this.relayCount, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);                   
+            response = transceive(this.boardType, this.port, new byte[] { 97, 115, 107, 47, 47 }, 2);                   
         }
         catch (Exception e)
         {

@@ -6,7 +6,7 @@ package evbedex;
  */
 public abstract class RelayBoard {
 
-    int relayCount; // 0 = USB 4 Relay v2, 1 = USB 8 Relay v2, 4 = USB 4 Relay, 8 = USB 8 Relay, 16 = USB 16 Relay, 32 = WiFi 16 Relay TCP, 33 = WiFi 16 Relay UDP
+    int boardType; // 0 = USB 4 Relay v2, 1 = USB 8 Relay v2, 4 = USB 4 Relay, 8 = USB 8 Relay, 16 = USB 16 Relay, 32 = WiFi 16 Relay TCP, 33 = WiFi 16 Relay UDP
     String serialNumber;
 
     public RelayBoard() {

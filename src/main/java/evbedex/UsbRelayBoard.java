@@ -112,7 +112,7 @@ public final class UsbRelayBoard extends RelayBoard
     {
         try 
         {
-            if(relayCount == 0)
+            if(boardType == 0)
             {
                 int state = board.getState();
                 int value = 255 & state;     
@@ -242,7 +242,7 @@ public final class UsbRelayBoard extends RelayBoard
                 return "Error";
             }
             
-            if(relayCount == 0)
+            if(boardType == 0)
             {
                 int value = 255 & res;
                 return new StringBuilder(String.format("%4s", Integer.toBinaryString(value)).replace(' ', '0')).reverse().toString();
@@ -271,7 +271,7 @@ public final class UsbRelayBoard extends RelayBoard
                 return "Error";
             }
             
-            if(relayCount != 0) //8-bits
+            if(boardType != 0) //8-bits
             {
                 return "11111111";                            
             }
@@ -298,7 +298,7 @@ public final class UsbRelayBoard extends RelayBoard
                 return "Error";
             }
             
-            if(relayCount != 0) //8-bits
+            if(boardType != 0) //8-bits
             {
                return "00000000";                           
             }

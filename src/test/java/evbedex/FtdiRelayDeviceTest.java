@@ -30,9 +30,9 @@ class FtdiRelayDeviceTest {
         CommandLine.assertError(23, null, null, "ID=0", "4", "all", "1");
     }
 
-    private static FtdiRelayDevice open(String serial, int relayCount) {
+    private static FtdiRelayDevice open(String serial, int boardType) {
         FtdiRelayDevice board = new FtdiRelayDevice();
-        board.relayCount = relayCount;
+        board.boardType = boardType;
         assertEquals("OK", board.openDevice(serial));
         return board;
     }
@@ -79,7 +79,7 @@ class FtdiRelayDeviceTest {
     @Test
     void sixteenRelayBoardSpeaksTheTextProtocol() {
         FtdiRelayDevice board = new FtdiRelayDevice();
-        board.relayCount = 16;
+        board.boardType = 16;
         assertEquals("OK", board.openDeviceById(1));
         assertEquals("FT232R USB UART", board.getDeviceName());
         assertEquals("OK", board.setRelays("1000000000000001"));

@@ -28,9 +28,9 @@ class UsbRelayBoardTest {
         }
     }
 
-    private static UsbRelayBoard openBySerial(String serial, int relayCount) {
+    private static UsbRelayBoard openBySerial(String serial, int boardType) {
         UsbRelayBoard board = new UsbRelayBoard();
-        board.relayCount = relayCount;
+        board.boardType = boardType;
         assertEquals("", board.openDevice(serial));
         return board;
     }
@@ -56,7 +56,7 @@ class UsbRelayBoardTest {
     @Test
     void eightRelayBoardKeepsRelayOneLeftmost() {
         UsbRelayBoard board = new UsbRelayBoard();
-        board.relayCount = 1;
+        board.boardType = 1;
         assertEquals("", board.openDeviceById(1));
         assertEquals("", board.setRelays("10000001"));
         assertEquals("10000001", board.getAllStatus());

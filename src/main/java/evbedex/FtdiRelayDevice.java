@@ -93,7 +93,7 @@ public final class FtdiRelayDevice extends RelayBoard {
             // uses, which sorts the same way.
             ftdiDevices = FTDevice.getDevices(true);
             int deviceCount = ftdiDevices.size();
-            Collections.sort(ftdiDevices, new SerialNumberOrderComparator(this));
+            Collections.sort(ftdiDevices, new SerialNumberOrderComparator());
             for (int i = 0; i < deviceCount; i++) {
                 System.out.println(((FTDevice) ftdiDevices.get(i)).getDevSerialNumber() + " [" + ((FTDevice) ftdiDevices.get(i)).getDevDescription() + "] [" + "id" + "=" + i + "]");
             }
@@ -131,7 +131,7 @@ public final class FtdiRelayDevice extends RelayBoard {
             ftdiDevices = FTDevice.getDevices(true);
             // Must order the list the same way as countDevices, or an id shown there would open a
             // different board.
-            Collections.sort(ftdiDevices, new SerialNumberComparator2(this));
+            Collections.sort(ftdiDevices, new FtdiSerialNumberComparator());
             ftdiDevice = (FTDevice) ftdiDevices.get(deviceIndex);
             ftdiDevice.open();
             ftdiDevice.getDevSerialNumber();

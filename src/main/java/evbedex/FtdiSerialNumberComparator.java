@@ -7,8 +7,8 @@ import java.util.Comparator;
 /**
  * Orders devices by serial with case-sensitive String comparison.
  */
-final class SerialNumberComparator2 implements Comparator {
-    SerialNumberComparator2(FtdiRelayDevice relayDevice) {
+final class FtdiSerialNumberComparator implements Comparator {
+    FtdiSerialNumberComparator() {
     }
 
     @Override

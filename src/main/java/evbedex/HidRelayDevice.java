@@ -30,32 +30,30 @@ public final class HidRelayDevice {
      * Cached copy of the last state read. setRelayState and resetRelays modify it and send it
      * back, so it has to be loaded by readState after opening.
      */
-    private RelayState state = new RelayState(this, (byte)(0));
+    private RelayState state = new RelayState();
 
     public HidRelayDevice() {
         
     }
 
     /**
-     * Keeps only devices with the fixed vendor and product ID below, sorted by serial number.
+     * Keeps only devices with the given vendor and product ID, sorted by serial number.
      */
     public final List enumerateDevices(int usbVID, int usbPID) {
-        List allDevices;
-        allDevices = PureJavaHidApi.enumerateDevices();
-        List matchingDevices;
-        matchingDevices = new ArrayList();
+        List allDevices = PureJavaHidApi.enumerateDevices();
+        List matchingDevices = new ArrayList();
         HidDeviceInfo info;
 
         for (Iterator iterator = allDevices.iterator(); iterator.hasNext();) {
             info = (HidDeviceInfo) iterator.next();
-            if (info.getVendorId() == 0x04d8 && info.getProductId() == 0x00df) {
+            if (info.getVendorId() == usbVID && info.getProductId() == usbPID) {
                 matchingDevices.add(info);
             }
         }
 
         // Sorting gives a stable order, so an index taken from one enumeration picks the same
         // device in the next, provided the connected devices have not changed.
-        Collections.sort(matchingDevices, new SerialNumberComparator(this));
+        Collections.sort(matchingDevices, new SerialNumberComparator());
         return matchingDevices;
     }
 
@@ -66,7 +64,7 @@ public final class HidRelayDevice {
     private RelayState sendReport(int timeout, byte[] report) {
         try {
             reportReceived = false;
-            RelayState relayState = new RelayState(this, (byte) 0);
+            RelayState relayState = new RelayState();
             // Report ID 0 with all 16 bytes. The returned byte count is checked before the
             // optional wait, as a failed write brings no reply.
             int i = device.setOutputReport((byte) 0, report, 16);
@@ -111,13 +109,9 @@ public final class HidRelayDevice {
     }
 
     private RelayState readState() {
-        new RelayState(this, (byte) 0);
-
         try {
-            RelayState relayState;
             // Waits for the reply and returns its state, or null on any failure.
-            relayState = sendReport(0, new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-            return relayState;
+            return sendReport(0, new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         } catch (Exception exception) {
             return null;
         }// try
@@ -128,19 +122,13 @@ public final class HidRelayDevice {
      * ignoring case) or if opening fails.
      */
     public final int openBySerial(String serialNumber) {
-        String s;
-
-        Iterator iterator;
-
         try {
             devices = enumerateDevices(1240, 223);
             selectedDevice = null;
             deviceFound = false;
 
-            for (iterator = devices.iterator(); iterator.hasNext();) {
-                HidDeviceInfo info;
-
-                info = (HidDeviceInfo) iterator.next();
+            for (Iterator iterator = devices.iterator(); iterator.hasNext();) {
+                HidDeviceInfo info = (HidDeviceInfo) iterator.next();
                 if (!info.getSerialNumberString().equalsIgnoreCase(serialNumber)) {
                     continue;
                 }
@@ -154,9 +142,7 @@ public final class HidRelayDevice {
                 return 1;
             }// if
 
-            s = System.getProperty("os.name");
-
-            if (s.toUpperCase().contains("WIN")) {
+            if (System.getProperty("os.name").toUpperCase().contains("WIN")) {
                 // Windows opens the device in non-blocking mode, and other systems use the plain
                 // open.
                 device = PureJavaHidApi.openDeviceNonBlocking(selectedDevice.getPath(), 10L);
@@ -183,20 +169,14 @@ public final class HidRelayDevice {
      * and the method returns 1.
      */
     public final int openByIndex(int index) {
-        String s;
-        
-        List deviceList;
-        HidDeviceInfo info;
-
         try {
-            deviceList = enumerateDevices(1240, 223);
-            info = (HidDeviceInfo) deviceList.get(index);
+            List deviceList = enumerateDevices(1240, 223);
+            HidDeviceInfo info = (HidDeviceInfo) deviceList.get(index);
             if (info == null) {
                 return 1;
             }
 
-            s = System.getProperty("os.name");
-            if (s.toUpperCase().contains("WIN")) {
+            if (System.getProperty("os.name").toUpperCase().contains("WIN")) {
                 device = PureJavaHidApi.openDeviceNonBlocking(info.getPath(), 10L);
             } else {
                 device = PureJavaHidApi.openDevice(info.getPath());
@@ -216,9 +196,9 @@ public final class HidRelayDevice {
      * Replaces data2 in the cached state and sends the whole state. Returns 0 on success and 1 on
      * failure, or without sending if no state has been read.
      */
-    public final int setRelayState(byte relayNumber) {
+    public final int setRelayState(byte relayStates) {
         if (state != null) {
-            state.data2 = relayNumber;
+            state.data2 = relayStates;
             return sendState(state);
         }
         return 1;

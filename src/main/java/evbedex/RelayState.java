@@ -11,11 +11,4 @@ final class RelayState {
     byte data3;
     byte data4;
     byte data5;
-
-    private RelayState(HidRelayDevice controller) {
-    }
-
-    RelayState(HidRelayDevice controller, byte byte0) {
-        this(controller);
-    }
 }

@@ -10,15 +10,13 @@ import purejavahidapi.HidDeviceInfo;
  */
 final class SerialNumberComparator implements Comparator {
 
-    SerialNumberComparator(HidRelayDevice controller) {
+    SerialNumberComparator() {
     }
 
     @Override
-    public final int compare(Object obj, Object obj1) {
-        HidDeviceInfo first;
-        HidDeviceInfo second;
-        first = (HidDeviceInfo) obj;
-        second = (HidDeviceInfo) obj1;
-        return first.getSerialNumberString().compareToIgnoreCase(second.getSerialNumberString());
+    public final int compare(Object first, Object second) {
+        HidDeviceInfo firstDevice = (HidDeviceInfo) first;
+        HidDeviceInfo secondDevice = (HidDeviceInfo) second;
+        return firstDevice.getSerialNumberString().compareToIgnoreCase(secondDevice.getSerialNumberString());
     }
 }

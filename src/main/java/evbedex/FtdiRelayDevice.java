@@ -95,7 +95,7 @@ public final class FtdiRelayDevice extends RelayBoard {
             int deviceCount = ftdiDevices.size();
             Collections.sort(ftdiDevices, new SerialNumberOrderComparator());
             for (int i = 0; i < deviceCount; i++) {
-                System.out.println(((FTDevice) ftdiDevices.get(i)).getDevSerialNumber() + " [" + ((FTDevice) ftdiDevices.get(i)).getDevDescription() + "] [" + "id" + "=" + i + "]");
+                System.out.println(((FTDevice) ftdiDevices.get(i)).getDevSerialNumber() + " [" + ((FTDevice) ftdiDevices.get(i)).getDevDescription() + "] [id=" + i + "]");
             }
             return deviceCount;
         } catch (FTD2XXException exception) {
@@ -115,7 +115,6 @@ public final class FtdiRelayDevice extends RelayBoard {
             } else {
                 ftdiDevice = (FTDevice) ftdiDevices.get(0);
                 ftdiDevice.open();
-                ftdiDevice.getDevSerialNumber();
                 // The device description is stored in serialNumber, and getDeviceName returns it.
                 serialNumber = ftdiDevice.getDevDescription();
                 return initializeDevice();
@@ -134,7 +133,6 @@ public final class FtdiRelayDevice extends RelayBoard {
             Collections.sort(ftdiDevices, new FtdiSerialNumberComparator());
             ftdiDevice = (FTDevice) ftdiDevices.get(deviceIndex);
             ftdiDevice.open();
-            ftdiDevice.getDevSerialNumber();
             serialNumber = ftdiDevice.getDevDescription();
             return initializeDevice();
         } catch (FTD2XXException exception) {
@@ -352,7 +350,7 @@ public final class FtdiRelayDevice extends RelayBoard {
     @Override
     public final String setRelay(int channel, int state) {
         try {
-            int relayStatus = 0;
+            int relayMask = 0;
             int registerStatus;
             if (boardType == 4) {
                 // Read-modify-write: the current pin byte is read so the other relays keep their
@@ -362,25 +360,25 @@ public final class FtdiRelayDevice extends RelayBoard {
                 // unchanged.
                 switch (channel) {
                     case 1:
-                        relayStatus = 2;
+                        relayMask = 2;
                         break;
                     case 2:
-                        relayStatus = 8;
+                        relayMask = 8;
                         break;
                     case 3:
-                        relayStatus = 32;
+                        relayMask = 32;
                         break;
                     case 4:
-                        relayStatus = 128;
+                        relayMask = 128;
                         break;
                 }
                 // On the 4- and 8-relay boards only state 1 switches on and any other value
                 // switches off. The 16-relay branch below switches off only on 0.
                 if (state == 1) {
-                    registerStatus = decodeResult | relayStatus;
+                    registerStatus = decodeResult | relayMask;
                     ftdiDevice.write(registerStatus);
                 } else {
-                    registerStatus = decodeResult & ~relayStatus;
+                    registerStatus = decodeResult & ~relayMask;
                     ftdiDevice.write(registerStatus);
                 }
                 // Returns the new state using the same decoding as getAllStatus.
@@ -394,35 +392,35 @@ public final class FtdiRelayDevice extends RelayBoard {
                 decodeResult = ftdiDevice.read();
                 switch (channel) {
                     case 1:
-                        relayStatus = 1;
+                        relayMask = 1;
                         break;
                     case 2:
-                        relayStatus = 2;
+                        relayMask = 2;
                         break;
                     case 3:
-                        relayStatus = 4;
+                        relayMask = 4;
                         break;
                     case 4:
-                        relayStatus = 8;
+                        relayMask = 8;
                         break;
                     case 5:
-                        relayStatus = 16;
+                        relayMask = 16;
                         break;
                     case 6:
-                        relayStatus = 32;
+                        relayMask = 32;
                         break;
                     case 7:
-                        relayStatus = 64;
+                        relayMask = 64;
                         break;
                     case 8:
-                        relayStatus = 128;
+                        relayMask = 128;
                         break;
                 }
                 if (state == 1) {
-                    registerStatus = decodeResult | relayStatus;
+                    registerStatus = decodeResult | relayMask;
                     ftdiDevice.write(registerStatus);
                 } else {
-                    registerStatus = decodeResult & ~relayStatus;
+                    registerStatus = decodeResult & ~relayMask;
                     ftdiDevice.write(registerStatus);
                 }
                 // Reversed so relay 1 is the leftmost character.
@@ -460,7 +458,7 @@ public final class FtdiRelayDevice extends RelayBoard {
     }
 
     @Override
-    public final String getRelayStatus(int relayNumper) {
+    public final String getRelayStatus(int relayNumber) {
         try {
             decodeResult = 0;
             int relayState;
@@ -470,7 +468,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                 relayState = ftdiDevice.read();
                 // An unknown relay number, or an unsupported boardType, leaves decodeResult at 0
                 // and reports "0".
-                switch (relayNumper) {
+                switch (relayNumber) {
                     case 1:
                         decodeResult=relayState&2;
                         break;
@@ -488,7 +486,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                 ftdiDevice.close();
                 ftdiDevice.open();
                 relayState = ftdiDevice.read();
-                switch (relayNumper) {
+                switch (relayNumber) {
                     case 1:
                         decodeResult=relayState&1;
                         break;
@@ -519,7 +517,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                 relayState = ftdiDevice.read();
                 int lowByte = ftdiDevice.read();
                 relayState = (relayState << 8) | lowByte;
-                switch (relayNumper) {
+                switch (relayNumber) {
                     case 1:
                         // Relay 1 is the most significant bit of the 16-bit state, and relay 16 is
                         // the least significant.
@@ -600,8 +598,7 @@ public final class FtdiRelayDevice extends RelayBoard {
                 float converted = Float.parseFloat(value);
                 // For example 25.0 °C becomes 25*9/5+32 = 77.0 °F.
                 converted = ((converted * 9) / 5) + 32;
-                value = String.valueOf(converted);
-                return value;
+                return String.valueOf(converted);
             } catch (NumberFormatException exception) {
                 return "Error";
             }

@@ -170,7 +170,6 @@ public final class NetworkRelayBoard extends RelayBoard
     @Override
     public final String setRelays(String states)
     {
-        byte [] tmp;
         int s;
             
         try 
@@ -189,7 +188,7 @@ public final class NetworkRelayBoard extends RelayBoard
 
         try 
         {
-            tmp = transceive(this.boardType, this.port, new byte[] { 120, (byte) (s >>> 8), (byte) s, 47, 47 }, 5);
+            transceive(this.boardType, this.port, new byte[] { 120, (byte) (s >>> 8), (byte) s, 47, 47 }, 5);
         }
         catch (Exception e)
         {
@@ -204,11 +203,9 @@ public final class NetworkRelayBoard extends RelayBoard
     @Override
     public final String turnAllOn()
     {
-        byte [] tmp;
-        
         try
         {   
-            tmp = transceive(this.boardType, this.port, new byte[] { 111, 110, 47, 47 }, 4);
+            transceive(this.boardType, this.port, new byte[] { 111, 110, 47, 47 }, 4);
         }
         catch (Exception e)
         {
@@ -223,11 +220,9 @@ public final class NetworkRelayBoard extends RelayBoard
     @Override
     public final String turnAllOff()
     {
-        byte [] tmp;
-        
         try
         {            
-            tmp = transceive(this.boardType, this.port, new byte[] { 111, 102, 102, 47, 47 }, 5);
+            transceive(this.boardType, this.port, new byte[] { 111, 102, 102, 47, 47 }, 5);
         }
         catch (Exception e)
         {
@@ -266,11 +261,9 @@ public final class NetworkRelayBoard extends RelayBoard
     @Override
     public final String setRelay(int id, int state)
     {
-        byte [] tmp;
-        
         try
         {
-            tmp = transceive(this.boardType, this.port, new byte[] { (byte) (48 +(id / 10)), (byte) (48 +(id % 10)), (state == 0 ? (byte) '-' : (byte) '+'), (byte) '/', (byte) '/',}, 5);                      
+            transceive(this.boardType, this.port, new byte[] { (byte) (48 +(id / 10)), (byte) (48 +(id % 10)), (state == 0 ? (byte) '-' : (byte) '+'), (byte) '/', (byte) '/',}, 5);                      
         }
         catch (Exception e)
         {
@@ -322,67 +315,67 @@ public final class NetworkRelayBoard extends RelayBoard
         switch (id)
         {
             case 1:
-                channelBit = (short) (shortValue & 0x8000);
+                channelBit = shortValue & 0x8000;
             break;
                
             case 2:
-                channelBit = (short) (shortValue & 0x4000);
+                channelBit = shortValue & 0x4000;
             break;
 
             case 3:
-                channelBit = (short) (shortValue & 0x2000);
+                channelBit = shortValue & 0x2000;
             break;
                
             case 4:
-                channelBit = (short) (shortValue & 0x1000);
+                channelBit = shortValue & 0x1000;
             break;
 
             case 5:
-                channelBit = (short) (shortValue & 0x0800);
+                channelBit = shortValue & 0x0800;
             break;
                
             case 6:
-                channelBit = (short) (shortValue & 0x0400);
+                channelBit = shortValue & 0x0400;
             break;
 
             case 7:
-                channelBit = (short) (shortValue & 0x0200);
+                channelBit = shortValue & 0x0200;
             break;
                
             case 8:
-                channelBit = (short) (shortValue & 0x0100);
+                channelBit = shortValue & 0x0100;
             break;
 
             case 9:
-                channelBit = (short) (shortValue & 0x0080);
+                channelBit = shortValue & 0x0080;
             break;
                
             case 10:
-                channelBit = (short) (shortValue & 0x0040);
+                channelBit = shortValue & 0x0040;
             break;
 
             case 11:
-                channelBit = (short) (shortValue & 0x0020);
+                channelBit = shortValue & 0x0020;
             break;           
 
             case 12:
-                channelBit = (short) (shortValue & 0x0010);
+                channelBit = shortValue & 0x0010;
             break;
 
             case 13:
-                channelBit = (short) (shortValue & 0x0008);
+                channelBit = shortValue & 0x0008;
             break;
 
             case 14:
-                channelBit = (short) (shortValue & 0x0004);
+                channelBit = shortValue & 0x0004;
             break;
 
             case 15:
-                channelBit = (short) (shortValue & 0x0002);
+                channelBit = shortValue & 0x0002;
             break;
 
             case 16:
-                channelBit = (short) (shortValue & 0x0001);
+                channelBit = shortValue & 0x0001;
             break;
 
             default:

@@ -77,16 +77,16 @@ public class EvbeDex {
                                 // print FTDI devices
                                 relayBoard = new FtdiRelayDevice();
                                 System.out.println("FTDI devices:");
-                                int count = relayBoard.countDevices();
+                                int ftdiCount = relayBoard.countDevices();
 
                                 // print MCP devices
                                 relayBoard = new UsbRelayBoard();
                                 System.out.println("MCP devices:");
-                                int count2 = relayBoard.countDevices();
+                                int mcpCount = relayBoard.countDevices();
 
                                 // The no-devices message appears only when neither family reports
                                 // anything. It goes to stderr, and the exit status stays 0.
-                                if(count==0 && count2==0)
+                                if(ftdiCount==0 && mcpCount==0)
                                 {
                                     System.err.println(ErrorMessages.messages[3]);
                                 }

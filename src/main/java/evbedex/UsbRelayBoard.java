@@ -59,7 +59,6 @@ public final class UsbRelayBoard extends RelayBoard
     UsbRelayBoard()   
     {
         board = new HidRelayDevice();
-        return;
     }
         
     // .....................................................................
@@ -67,8 +66,8 @@ public final class UsbRelayBoard extends RelayBoard
     @Override
     public final String openDeviceById(int id)
     {
-        int index = board.openByIndex(id); // board no.
-        if(index == 1)
+        int result = board.openByIndex(id); // board no.
+        if(result == 1)
         {
             return "Error";
         }
@@ -84,8 +83,8 @@ public final class UsbRelayBoard extends RelayBoard
     @Override
     public final String openDevice(String serial)
     {           
-        int index = board.openBySerial(serial); // board serial
-        if(index == 1)
+        int result = board.openBySerial(serial); // board serial
+        if(result == 1)
         {
             return "Error";
         }

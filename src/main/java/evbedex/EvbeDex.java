@@ -472,8 +472,7 @@ public class EvbeDex {
 
                         } else if (args[2].toUpperCase().equalsIgnoreCase("TIMER")) {
                             // TIMER
-                            String[] fragments;
-                            fragments = args[3].split(",");
+                            String[] fragments = args[3].split(",");
                             int counter = 0;
 
                             // Same timer format and checks as the first family. Each state must be
@@ -669,8 +668,7 @@ public class EvbeDex {
 
                         } else if (args[2].toUpperCase().equalsIgnoreCase("TIMER")) {
                             // TIMER
-                            String[] fragments;
-                            fragments = args[3].split(",");
+                            String[] fragments = args[3].split(",");
                             int counter = 0;
 
                             if (fragments.length < 3 || (fragments.length & 1) == 0) {
